@@ -2622,6 +2622,17 @@ public class ConfigureStartupsAndAuthority {
 
 		BasicClientProtocol p = new BasicClientProtocol(ci, SystemCheck.getContext());
 		HttpRequest req = HttpRequest.newRequest("CI_UPDATE_FILE");
+		req.setHeader("targetFolder", fnDestSubfolderIfAny);
+		req.setHeader("filename", fnDestFileName);
+		byte[] data = File.readFileToByteArray(localFile);
+		if (data == null)
+			return false;
+		try {
+			req.setBASE64MimeMultiPartResponseIntoBody("DATA", "application/octet-stream", data, false);
+		} catch (IOException e) {
+			LOGGER.error("", e);
+			return false;
+		}
 		CROSSHttpResponse httpResponse = SystemCheck.getContext(f).postRequest(req, p, f, true, null, false, false);
 		Response ret = httpResponse.response;
 		return ret.getStatus() > 199 && ret.getStatus() < 300;

@@ -378,6 +378,8 @@ public class SystemCheck implements ISystemCheck {
         try {
             RequiredOperationClientProtocol p = new RequiredOperationClientProtocol( custIDAndLicName, getContext( ) );
             HttpRequest req = HttpRequest.newRequest( "CI_DEL_FILE" );
+            req.setHeader( "targetFolder", custinfoSubFolder );
+            req.setHeader( "filename", filename );
 
             CROSSHttpResponse response1 = postRequest( req, p, null, false, null, false, false );
 

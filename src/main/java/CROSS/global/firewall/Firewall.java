@@ -554,7 +554,7 @@ public static boolean canHostAndUsePorts_woFirewallBlocking() {
  */
 @Deprecated
 public static boolean canHostAndUsePorts_woFirewallBlocking(int type) {
-	final int[] regPortList = null;
+	final int[] regPortList = {java.rmi.registry.Registry.REGISTRY_PORT};
 	int iTries = 5;
 	int iTimeout = 500;
 	final int MAX_TIMEOUT = 5000;

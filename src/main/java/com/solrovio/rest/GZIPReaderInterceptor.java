@@ -53,7 +53,6 @@ public class GZIPReaderInterceptor implements ReaderInterceptor {
       List<String> value = e.getValue();
       for (String v : value) LOGGER.debug("FINAL RESPONSE HEADERS->{}: {}", key, v);
     });
-    context.setInputStream(originalInputStream);
     return context.proceed();
   }
 }

@@ -1,0 +1,55 @@
+package client;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import CROSS.L17.utilities.SystemCheck;
+import CROSS.client.CROSSHttpResponse;
+import CROSS.global.Globals;
+import CROSS.http.HttpRequest;
+
+import client.interf.ISystemCheck;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ServerRequestTest {
+    static File serverFolder;
+
+    @BeforeAll
+    static void server() throws Exception {
+        serverFolder = StandInServer.start();
+    }
+
+    static ISystemCheck.CustIDandLicName customer(int id, String name) {
+        ISystemCheck.CustIDandLicName c = new ISystemCheck.CustIDandLicName();
+        c.custID = id;
+        c.custLicName = name;
+        return c;
+    }
+
+    @Test
+    void namedRequestWithDataReachesServerAndComesBackWithItsParts() throws Exception {
+        SystemCheck sc = SystemCheck.getContext();
+        HttpRequest req = HttpRequest.newRequest("CI_UPDATE_FILE");
+        req.setHeader("targetFolder", "sub");
+        req.setHeader("filename", "a.txt");
+        req.setBASE64MimeMultiPartResponseIntoBody("DATA", "application/octet-stream", "hello".getBytes(StandardCharsets.UTF_8), true);
+        AtomicBoolean succeeded = new AtomicBoolean();
+
+        CROSSHttpResponse r = sc.postRequest(req, new BasicClientProtocol(customer(1001, "Acme Library"), sc), null, false,
+                () -> succeeded.set(true), false, false);
+
+        assertEquals(200, r.response.getStatus());
+        assertEquals("stored", new String(Globals.getContentAsBytes(r.mbp.get("STATUS")), StandardCharsets.UTF_8));
+        assertTrue(succeeded.get());
+        assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(serverFolder, "1001/sub/a.txt").toPath()));
+        assertTrue(SystemCheck.getConnectionbps() >= 5000);
+    }
+}
