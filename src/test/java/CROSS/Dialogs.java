@@ -3,6 +3,7 @@ package CROSS;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -79,6 +80,17 @@ public final class Dialogs {
                 .filter(c -> c instanceof AbstractButton && button.equals(((AbstractButton) c).getText()) && c.isShowing())
                 .findFirst().map(c -> (AbstractButton) c).orElseThrow(() -> new AssertionError("no button " + button))
                 .doClick());
+    }
+
+    /**
+     * Closes the showing dialog whose title contains title with its window's close button.
+     */
+    public static void close(String title) throws Exception {
+        JDialog d = waitFor(title);
+        SwingUtilities.invokeAndWait(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+        while (d.isShowing()) {
+            Thread.sleep(20);
+        }
     }
 
     public static JDialog waitFor(String title) throws Exception {
