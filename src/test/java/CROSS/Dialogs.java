@@ -76,10 +76,15 @@ public final class Dialogs {
     }
 
     private static void press(JDialog d, String button) throws Exception {
+        List<AbstractButton> found = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> all(d).stream()
                 .filter(c -> c instanceof AbstractButton && button.equals(((AbstractButton) c).getText()) && c.isShowing())
-                .findFirst().map(c -> (AbstractButton) c).orElseThrow(() -> new AssertionError("no button " + button))
-                .doClick());
+                .forEach(c -> found.add((AbstractButton) c)));
+        if (found.isEmpty()) {
+            throw new AssertionError("no button " + button);
+        }
+        // the click may open a modal dialog of its own: don't wait for it
+        SwingUtilities.invokeLater(found.get(0)::doClick);
     }
 
     /**
