@@ -42,10 +42,10 @@ public final class Strings {
     }
 
     /**
-     * @return the command line run through the command interpreter
+     * @return the command line, passed as it is, run through the command interpreter
      */
     public static String[] wrapWithComspecCall(String cmdLine, boolean quoteArgs, boolean quoteCommand) {
-        return wrapWithComspecCall(new String[] { cmdLine }, quoteArgs, quoteCommand && quoteArgs);
+        return wrapWithComspecCall(new String[] { cmdLine }, false, false);
     }
 
     /**
