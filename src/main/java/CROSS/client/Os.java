@@ -1,6 +1,6 @@
 package CROSS.client;
 
-import CROSS.concurrent.SingletonHelper;
+import CROSS.global.Globals;
 import CROSS.global.LocalProcess;
 import CROSS.global.Strings;
 import CROSS.global.Threading;
@@ -119,6 +119,6 @@ public class Os extends CROSS.global.Os {
     }
 
     public static void displayTIMsg(String title, String msg, TrayIcon.MessageType type) {
-        SingletonHelper.getTrayIcon().displayTrayIconMsg(title, msg, type);
+        Globals.displayTIMsg(title, msg, type);
     }
 }
