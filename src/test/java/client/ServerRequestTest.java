@@ -2,6 +2,7 @@ package client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import CROSS.L17.utilities.SystemCheck;
@@ -15,6 +16,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,6 +45,7 @@ class ServerRequestTest {
         req.setHeader("filename", "a.txt");
         req.setBASE64MimeMultiPartResponseIntoBody("DATA", "application/octet-stream", "hello".getBytes(StandardCharsets.UTF_8), true);
         AtomicBoolean succeeded = new AtomicBoolean();
+        sc.setConnectionbps(Response.ok().build(), 0, 10000); // the floor
 
         CROSSHttpResponse r = sc.postRequest(req, new BasicClientProtocol(customer(1001, "Acme Library"), sc), null, false,
                 () -> succeeded.set(true), false, false);
@@ -50,6 +54,6 @@ class ServerRequestTest {
         assertEquals("stored", new String(Globals.getContentAsBytes(r.mbp.get("STATUS")), StandardCharsets.UTF_8));
         assertTrue(succeeded.get());
         assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(serverFolder, "1001/sub/a.txt").toPath()));
-        assertTrue(SystemCheck.getConnectionbps() >= 5000);
+        assertNotEquals(200000, SystemCheck.getConnectionbps(), "set from this call");
     }
 }

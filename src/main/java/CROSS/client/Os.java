@@ -29,6 +29,8 @@ public class Os extends CROSS.global.Os {
     private static final int CANNOT_START = 9009;
     /** the exit code given when the program is shutting down */
     private static final int SHUTTING_DOWN = 9999;
+    /** the exit code given when a script does not end in time (Windows' ERROR_TIMEOUT) */
+    private static final int TIMED_OUT = 1460;
 
     protected Os() {
     }
@@ -69,7 +71,7 @@ public class Os extends CROSS.global.Os {
      *
      * @param interactive tell the caller (and so the user) that a task is being elevated
      * @return the exit code; 9999 when shutting down; 9009 when the script cannot be started;
-     *         -1 when it does not end within timeoutMs
+     *         1460 when it does not end within timeoutMs
      */
     public static int launchElevatedCmdWithResponsesAndParms(String cmdFile, String cmdText, String[] match, String[] responses,
             String commandLine, boolean interactive, IElevateCaller caller, long timeoutMs) {
@@ -109,7 +111,7 @@ public class Os extends CROSS.global.Os {
         try {
             if (!p.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
                 p.destroy();
-                return -1;
+                return TIMED_OUT;
             }
             return p.exitValue();
         } catch (InterruptedException e) {

@@ -63,14 +63,14 @@ public final class Globals {
     }
 
     /**
-     * Looks up the Windows security identifier of a user account.
+     * Looks up the Windows security identifier of a user or group account.
      *
      * @return the SID, or "ERROR" when the account is unknown or cannot be looked up
      */
     public static String getSIDforUser(String user, IElevateCaller ec) {
         String name = user.replace("\"", "").trim();
         FindableStream fs = FindableStream.findThisInOutputOfProcess(
-                new String[] { "wmic", "useraccount", "where", "name='" + name.replace("'", "''") + "'", "get", "sid" },
+                new String[] { "wmic", "path", "win32_account", "where", "name='" + name.replace("'", "''") + "'", "get", "sid" },
                 "S-1-", true, 20000);
         if (fs == null || !fs.isFound()) {
             return "ERROR";

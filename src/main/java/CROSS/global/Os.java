@@ -143,14 +143,16 @@ public class Os {
     }
 
     /**
-     * Starts cmd (its output discarded) and waits up to timeoutMs for it to end.
+     * Starts cmd (its output discarded) and waits up to timeoutMs for it to end; then it is ended.
      *
      * @return the process, or null when it cannot start
      */
     public static Process runtimeExecAndWait(String[] cmd, long timeoutMs) {
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            p.waitFor(timeoutMs, TimeUnit.MILLISECONDS);
+            if (!p.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
+                p.destroyForcibly().waitFor();
+            }
             return p;
         } catch (IOException | RuntimeException e) {
             LOGGER.warn("Cannot start {}: {}", String.join(" ", cmd), e.getMessage());

@@ -61,9 +61,10 @@ public final class Strings {
      *         (RunOnce) value that Windows expands when it runs it
      */
     public static String[] wrapWithComspecCall_ForREG(String[] cmd, boolean quoteArgs) {
-        String[] ret = wrapWithComspecCall(cmd, quoteArgs, quoteArgs);
-        ret[0] = "%COMSPEC%";
-        return ret;
+        // the interpreter strips the first and last quote of a /C line: the whole command is quoted once
+        String line = cmd[0] + Arrays.stream(cmd, 1, cmd.length).map(s -> " " + (quoteArgs ? quoteIfNeeded(s, false) : s))
+                .collect(Collectors.joining());
+        return new String[] { "%COMSPEC%", "/C", "\"" + line + "\"" };
     }
 
     private static boolean isQuoted(String s) {
@@ -76,12 +77,13 @@ public final class Strings {
 
     /**
      * @param quoteEmpty when true, an empty string becomes "" so that it stays an argument
+     * @return s quoted when it needs it; one that holds a quote already is left as it is
      */
     public static String quoteIfNeeded(String s, boolean quoteEmpty) {
         if (s.isEmpty()) {
             return quoteEmpty ? "\"\"" : s;
         }
-        if (isQuoted(s)) {
+        if (s.indexOf('"') >= 0) {
             return s;
         }
         for (char c : s.toCharArray()) {

@@ -416,7 +416,7 @@ public class SystemCheck implements ISystemCheck {
         if( data != null ) {
 
             try {
-                RequiredOperationClientProtocol p = new RequiredOperationClientProtocol( custIDAndLicName, sc );
+                RequiredOperationClientProtocol p = new RequiredOperationClientProtocol( custIDAndLicName, getContext( ) );
                 HttpRequest req = HttpRequest.newRequest( "CI_UPDATE_FILE" );
 
                 req.setHeader( "targetFolder", fnFromCustinfoSubFolder );

@@ -27,6 +27,7 @@ import java.net.URL;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
 
@@ -642,6 +643,13 @@ public static boolean canHostAndUsePorts_woFirewallBlocking(int type) {
 			}
 		}
 	} finally {
+		try {
+			if (f != null) {
+				f.get(1, TimeUnit.SECONDS); // the accept task lets go of the port
+			}
+		} catch (Exception ex3) {
+			/*still blocked: the close below ends it--*/
+		}
 		if (sFinal != null && sFinal.isBound()) {
 			try {
 				sFinal.close();

@@ -55,6 +55,7 @@ public class FindableStream {
             return null;
         }
         try (InputStream in = lp.getProcess().getInputStream()) {
+            lp.getProcess().getOutputStream().close(); // nothing to answer: a program that reads its input ends
             return new FindableStream(in).find(text, ignoreCase);
         } catch (IOException e) {
             LOGGER.warn("Cannot read the output of {}", cmd[0], e);

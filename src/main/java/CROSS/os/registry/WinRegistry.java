@@ -6,7 +6,6 @@ import CROSS.global.io.FindableStream;
  * Reads the Windows registry through REG.EXE.
  */
 public final class WinRegistry {
-    public static final int HKEY_CURRENT_USER = 0x80000001;
     public static final int HKEY_LOCAL_MACHINE = 0x80000002;
 
     private WinRegistry() {

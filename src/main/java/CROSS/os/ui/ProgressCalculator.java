@@ -27,7 +27,7 @@ public class ProgressCalculator
 	long startTime;
 	ProgressMonitor pm;
 	
-	static volatile boolean bClosed = false;
+	volatile boolean bClosed = false;
 
 	boolean calcByDownloadThroughput = false;
 

@@ -6,7 +6,6 @@ import CROSS.Dialogs;
 
 import client.interf.ISystemCheck.CustIDandLicName;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,9 +20,9 @@ class CustomerInfoTest {
 
     /** writes EXEC.DAT as L17 does: the customer number LSB first, then the licence name */
     static void writeExecDat(String path, int id, String name) throws IOException {
-        try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(path))) {
-            Util.putLSBINT(dos, id);
-            dos.write(name.getBytes(StandardCharsets.UTF_8));
+        try (FileOutputStream fo = new FileOutputStream(path)) {
+            fo.write(new byte[] { (byte) id, (byte) (id >> 8), (byte) (id >> 16), (byte) (id >> 24) });
+            fo.write(name.getBytes(StandardCharsets.UTF_8));
         }
     }
 

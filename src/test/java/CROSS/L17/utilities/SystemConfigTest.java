@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import CROSS.client.Os;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
@@ -26,10 +25,7 @@ class SystemConfigTest {
             Files.writeString(l17PathTxt, "L17HOME\n");
             Files.writeString(Path.of("L17HOME\\\\usenetct.txt"), "\nL:\\DB\n");
             Files.writeString(Path.of("L17HOME\\\\server.txt"), Os.getHostName() + "\r\n");
-            try (DataOutputStream dos = new DataOutputStream(new FileOutputStream("L17HOME\\USERDATA.REG"))) {
-                dos.writeShort(0x0102);
-                Util.putLSBINT(dos, 5);
-            }
+            Files.write(Path.of("L17HOME\\USERDATA.REG"), new byte[] { 1, 2, 5, 0, 0, 0 });
             try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream("C:\\CROSSUPD\\login.dat"))) {
                 oos.writeObject(new SystemCheck.u5_T("alice", "s3cret"));
             }

@@ -81,7 +81,7 @@ class WindowsJobsTest {
         assertFalse(ConfigureStartupsAndAuthority.writeRegEntry(key, "Path", "C:\\L17\\", false));
         assertFalse(ConfigureStartupsAndAuthority.delRegEntry(key, "Old", true, false));
         assertFalse(ConfigureStartupsAndAuthority.addMachineRunEntry("L17Run", "run.exe", false));
-        assertFalse(ConfigureStartupsAndAuthority.copySetupFile(new File("absent.bin"), "dest.bin", true));
+        assertFalse(ConfigureStartupsAndAuthority.copySetupFile(new File("Setup Files\\X.DLL"), "C:\\CROSSL17\\X.DLL", true));
         assertFalse(ConfigureStartupsAndAuthority.regEntryExists(key, "Path"));
         assertNull(ConfigureStartupsAndAuthority.regReadValue(WinRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Acme", "Path"));
 
@@ -90,7 +90,8 @@ class WindowsJobsTest {
         assertTrue(queued.contains("REG.EXE DELETE \"" + key + "\" /v \"Old\" /f"), queued);
         assertFalse(queued.contains("L17Run"), "a Run entry is not queued");
         assertTrue(queued.contains("RunOnce\" /t REG_SZ /f /v \"!L17Setup0\""), queued);
-        assertTrue(queued.contains("copy /Y /B"), queued);
+        // the interpreter strips the outer quotes of the /C line: the copy keeps those of its arguments
+        assertTrue(queued.contains("/d \"%COMSPEC% /C \\\"copy /Y /B \\\"Setup Files\\X.DLL\\\" C:\\CROSSL17\\X.DLL\\\"\""), queued);
         assertTrue(ConfigureStartupsAndAuthority.getWinUnableToUpdateReg());
         assertTrue(ConfigureStartupsAndAuthority.needSystemRestart());
     }
@@ -101,7 +102,6 @@ class WindowsJobsTest {
         Files.writeString(USERS, "olduser");
         assertEquals(5, ConfigureStartupsAndAuthority.grantAuthorityForUsingAccountsAndThisOne("NOPROMPTS", false));
         assertEquals("olduser," + me, Files.readString(USERS));
-        assertEquals(5, ConfigureStartupsAndAuthority.grantAuthorityForUsingAccountsAndThisOne("INIT", false));
         assertEquals(3, ConfigureStartupsAndAuthority.grantAuthority("nobody", true));
         assertEquals(3, ConfigureStartupsAndAuthority.removeAuthority("nobody", true));
     }

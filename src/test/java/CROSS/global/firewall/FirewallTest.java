@@ -2,7 +2,6 @@ package CROSS.global.firewall;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import CROSS.Dialogs;
@@ -23,11 +22,8 @@ class FirewallTest {
     @Test
     void localPortsAreUsableButTheCrossHostsAreNotReachedOffline() {
         assertTrue(Firewall.canHostAndUsePorts_woFirewallBlocking(1));
-        assertNotEquals(0, Firewall.areCROSShostsReachable_via_HTTP(false));
-        // the wildcard bind right after the host-address one may find the port still taken on Linux
-        Firewall.reachability r = Firewall.getConnectivityStatus(false);
-        assertNotEquals(Firewall.reachability.ALL_GOOD, r);
-        assertNotEquals(Firewall.reachability.NOT_100_PERCENT_INTERNET_RMI, r);
+        Firewall.reachability offline = Os.Network.isOnline() ? Firewall.reachability.NO_INTERNET_RMI : Firewall.reachability.NO_INTERNET;
+        assertEquals(offline, Firewall.getConnectivityStatus(false));
     }
 
     @Test

@@ -66,7 +66,6 @@ class ProgressTest {
     void monitorMovesByThroughputAndBytesSavedAndTheCallerIsToldOnceItCloses() throws Exception {
         List<Integer> finished = new CopyOnWriteArrayList<>();
         IFinishedCaller caller = (id, c) -> finished.add(id);
-        ProgressCalculator.bClosed = false;
         ProgressCalculator pc = new ProgressCalculator(caller, 7, true);
         pc.setCalcProgressByDownloadThroughput();
         pc.setDownloadBitsEstimate((int) (100 * SystemCheck.getConnectionbps()));
@@ -91,5 +90,18 @@ class ProgressTest {
         }
         assertEquals(List.of(7), finished);
         assertNull(Globals.globalInstance.getVarByName("PM7"));
+
+        ProgressCalculator next = new ProgressCalculator(caller, 8, true);
+        next.setCalcProgressByDownloadThroughput();
+        next.start("Uploading...", "L17", null, "Please wait...");
+        ConfigureStartupsAndAuthority.signalFinished(caller, 8, next);
+        Thread.sleep(1000);
+        assertEquals(List.of(7), finished, "a later calculator waits for its own work");
+        next.close();
+        end = System.currentTimeMillis() + 10000;
+        while (finished.size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(List.of(7, 8), finished);
     }
 }
