@@ -62,9 +62,8 @@ public final class Strings {
      */
     public static String[] wrapWithComspecCall_ForREG(String[] cmd, boolean quoteArgs) {
         // the interpreter strips the first and last quote of a /C line: the whole command is quoted once
-        String line = cmd[0] + Arrays.stream(cmd, 1, cmd.length).map(s -> " " + (quoteArgs ? quoteIfNeeded(s, false) : s))
-                .collect(Collectors.joining());
-        return new String[] { "%COMSPEC%", "/C", "\"" + line + "\"" };
+        String[] line = wrapWithComspecCall(cmd, quoteArgs, false);
+        return new String[] { "%COMSPEC%", "/C", "\"" + String.join(" ", Arrays.copyOfRange(line, 2, line.length)) + "\"" };
     }
 
     private static boolean isQuoted(String s) {
