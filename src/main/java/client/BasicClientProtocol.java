@@ -218,10 +218,11 @@ public class BasicClientProtocol implements ICROSSProtocol {
                 if (!use100) {
                     req.setRequestPath("/2");
                 }
-                WebTarget target1 = client1.target(protocol + "://" + host + "/CROSS/rest/L17")
+                String hostAndPort = host.contains(":") ? host : host + ":" + port; // a host may carry its own port
+                WebTarget target1 = client1.target(protocol + "://" + hostAndPort + "/CROSS/rest/L17")
                         .queryParam("r", String.valueOf(SingletonHelper.getRandom().nextLong()))
                         .path("REQ" + req.getRequestPath());
-                WebTarget target2 = client1.target(protocol + "://" + host + "/CROSS/rest/L17")
+                WebTarget target2 = client1.target(protocol + "://" + hostAndPort + "/CROSS/rest/L17")
                         .queryParam("r", String.valueOf(SingletonHelper.getRandom().nextLong()))
                         .path("REQ/2");
                 if (use100) {
@@ -738,6 +739,8 @@ public class BasicClientProtocol implements ICROSSProtocol {
         final int maxSize = 4194303;
         if (clen > maxSize) {
             size = maxSize;
+        } else if (clen < 1) {
+            size = 8192; // no length given
         }
         if (!(is instanceof BufferedInputStream)) {
             is = new BufferedInputStream(is, size);

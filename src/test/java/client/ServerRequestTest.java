@@ -55,5 +55,13 @@ class ServerRequestTest {
         assertTrue(succeeded.get());
         assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(serverFolder, "1001/sub/a.txt").toPath()));
         assertNotEquals(200000, SystemCheck.getConnectionbps(), "set from this call");
+
+        int port = Integer.parseInt(System.getProperty("destination.host").split(":")[1]);
+        HttpRequest toPort = HttpRequest.newRequest("CI_UPDATE_FILE");
+        toPort.setHeader("targetFolder", "sub");
+        toPort.setHeader("filename", "b.txt");
+        toPort.setBASE64MimeMultiPartResponseIntoBody("DATA", "application/octet-stream", "port".getBytes(StandardCharsets.UTF_8), false);
+        r = sc.postRequest("https", "localhost", port, toPort, new BasicClientProtocol(customer(1001, "Acme Library"), sc), null, false, null);
+        assertEquals(200, r.response.getStatus(), "a host without a port is reached at the given port");
     }
 }

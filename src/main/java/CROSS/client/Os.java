@@ -45,7 +45,7 @@ public class Os extends CROSS.global.Os {
         if (isWindows() && !isProcessElevated()) {
             String args = Strings.aryToStringWithProperQuoting(Arrays.copyOfRange(cmd, 1, cmd.length), true);
             run = new String[] { "powershell.exe", "-NoProfile", "-Command",
-                    "$p = Start-Process -FilePath '" + cmd[0] + "' -ArgumentList '" + args.replace("'", "''")
+                    "$p = Start-Process -FilePath '" + cmd[0].replace("'", "''") + "' -ArgumentList '" + args.replace("'", "''")
                             + "' -Verb RunAs -PassThru" + (wait ? " -Wait; exit $p.ExitCode" : "") };
         }
         if (caller != null) {

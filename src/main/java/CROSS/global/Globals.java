@@ -70,7 +70,7 @@ public final class Globals {
     public static String getSIDforUser(String user, IElevateCaller ec) {
         String name = user.replace("\"", "").trim();
         FindableStream fs = FindableStream.findThisInOutputOfProcess(
-                new String[] { "wmic", "path", "win32_account", "where", "name='" + name.replace("'", "''") + "'", "get", "sid" },
+                new String[] { "wmic", "path", "win32_account", "where", "name='" + name.replace("'", "\\'") + "'", "get", "sid" },
                 "S-1-", true, 20000);
         if (fs == null || !fs.isFound()) {
             return "ERROR";

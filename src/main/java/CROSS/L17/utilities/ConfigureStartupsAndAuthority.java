@@ -1664,7 +1664,7 @@ public class ConfigureStartupsAndAuthority {
 			tbPassword.setToolTipText("Login password (for the above user account which must be defined on the server)");
 			JLabel passwordLbl = new JLabel("Password:");
 			pnPassword.add(passwordLbl);
-			udrLbl.setLabelFor(tbPassword);
+			passwordLbl.setLabelFor(tbPassword);
 			pnPassword.add(tbPassword);
 
 			if (read != null) {
@@ -1981,7 +1981,7 @@ public class ConfigureStartupsAndAuthority {
 									ConfigureStartupsAndAuthority.LOGGER.info("'userdata.reg' copied to: {}",localPath);
 								}
 
-								if (previousPath.length() == 0)
+								if ((previousPath == null) || (previousPath.length() == 0))
 									previousPath = localPath;
 
 								if (pathdatabase.length() == 0)
@@ -2634,8 +2634,8 @@ public class ConfigureStartupsAndAuthority {
 			return false;
 		}
 		CROSSHttpResponse httpResponse = SystemCheck.getContext(f).postRequest(req, p, f, true, null, false, false);
-		Response ret = httpResponse.response;
-		return ret.getStatus() > 199 && ret.getStatus() < 300;
+		Response ret = httpResponse == null ? null : httpResponse.response;
+		return ret != null && ret.getStatus() > 199 && ret.getStatus() < 300;
 	}
 
 	public static final void signalFinished(final IFinishedCaller fnCaller, final int fnCallerID,

@@ -506,7 +506,7 @@ public class SystemCheck implements ISystemCheck {
                 req.setBASE64MimeMultiPartResponseIntoBody( "DATA", "application/octet-stream", bo.toByteArray( ), true );
 
                 CROSSHttpResponse ret1 = postRequest( req, p, parent, true, null, false, false );
-                Response ret = ret1.response;
+                Response ret = ret1 == null ? null : ret1.response;
                 if( ret == null ) {
                     LOGGER.warn( "Customer config not synchronized (1)--see cloud account settings to resolve." );
                     return false;
@@ -784,7 +784,7 @@ public class SystemCheck implements ISystemCheck {
         File fCheckIt = dest;
         if( !File.safeExists( fCheckIt, false ) || File.length( fCheckIt ) == 0 || !execDatCompare( cinfo, fCheckIt ) )
         {
-            File.safeMakeDirs( ConfigureStartupsAndAuthority.dir( ) );
+            File.safeMakeDirs( dest.getAbsoluteFile( ).getParentFile( ) );
             DataOutputStream dos = null;
             FileOutputStream fos = null;
             OutputStreamWriter osw = null;
@@ -893,7 +893,7 @@ public class SystemCheck implements ISystemCheck {
                 +"if [%1]==[] " + seterlevPath + "SETERLEV 101\nif [%1]==[] EXIT /B 101\nif [%1]==[] EXIT\nif [%1]==[] goto EXITBAT\n\n"
                 + "echo VERIFYING ACCESSIBILITY OF \\\\" + server + "\\L17DB\n"
                 + "dir \\\\" + server + "\\L17DB\nif ERRORLEVEL==1 GOTO CannotSeeShare1\n\n"
-                + "NET USE %1 \\\\" + server + "\\L17DB " + Strings.quoteIfNeeded( password, true ) + " /USER:" + Strings.quoteIfNeeded( username, true ) + " /persistent:no \n"
+                + "NET USE %1 \\\\" + server + "\\L17DB %3 /USER:%4 /persistent:no \n"
                 + "if ERRORLEVEL==2 GOTO DriveInUse\nif ERRORLEVEL==1 GOTO DriveMapErrL\ngoto EXITBAT\n\n"
                 + ":DriveInUse\necho Error encountered while mapping drive--prompting user if they want to force the mappings\n" + seterlevPath + "SETERLEV 2\nEXIT /B 2\nEXIT\ngoto EXITBAT\n\n"
                 + ":DriveMapErrL\necho Error encountered while mapping drive %1\n" + seterlevPath + "SETERLEV 95\nEXIT /B 95\nEXIT\ngoto EXITBAT\n\n"
@@ -907,7 +907,7 @@ public class SystemCheck implements ISystemCheck {
 
         String parms = "/NOOVERRIDE";
         do {
-            i = CROSS.client.Os.launchElevatedCmdWithResponsesAndParms(seterlevPath + "L17ntcf2.cmd", strCmdFile, strMatchResponses, strResponses, "\"" + seterlevPath + "L17ntcf2.cmd\" " + driveL + " " + parms, true, elevateCaller, 8000);
+            i = CROSS.client.Os.launchElevatedCmdWithResponsesAndParms(seterlevPath + "L17ntcf2.cmd", strCmdFile, strMatchResponses, strResponses, "\"" + seterlevPath + "L17ntcf2.cmd\" " + driveL + " " + parms + " " + Strings.quoteIfNeeded( password, true ) + " " + Strings.quoteIfNeeded( username, true ), true, elevateCaller, 8000);
             // 9999 signals a shutdown event
             if(i == 9999) {
                 String msg = "Error--Shutdown event during NET USE configuration!  You must reconfigure again later.";

@@ -2,6 +2,7 @@ package CROSS.global.firewall;
 
 import CROSS.global.Os;
 import CROSS.global.Strings;
+import CROSS.global.Streams;
 import CROSS.global.Threading;
 import CROSS.global.app.App0;
 import CROSS.global.io.FindableStream;
@@ -109,7 +110,7 @@ public static final String getRuleFor(String pgm, String defaultRuleName) {
 	String[] cmd = {"netsh.exe", "firewall", "show", "allowedprogram", "DISABLE"};
 	FindableStream fs = FindableStream.findThisInOutputOfProcess(Strings.wrapWithComspecCall(cmd, false, false), pgmFW, true,
 							  20000);
-	if (fs == null || fs.isFound()) {
+	if (fs == null || !fs.isFound()) {
 		return defaultRuleName;
 	}
 	StringBuffer work = new StringBuffer(fs.toString());
@@ -152,7 +153,7 @@ public static final String getPathFileFWmapping(String pgm, String ruleName) {
 	int iStart = work.indexOf(" / ");
 	int iEnd = work2.indexOf(".EXE", iStart);
 	if (iEnd > 0) {
-		iEnd += 5; // include the search string
+		iEnd += 4; // include the search string
 	} else {
 		iEnd = work.length();
 	}
@@ -588,6 +589,7 @@ public static boolean canHostAndUsePorts_woFirewallBlocking(int type) {
 					LOGGER.warn("Error creating server port at " + sAddr.toString() + " --Firewall configuration issue or possibly another program is using port: ", ex);
 
 				}
+				s = Streams.close(s);
 				if (iTries++ < 1) {
 					return false;
 				}
@@ -628,6 +630,7 @@ public static boolean canHostAndUsePorts_woFirewallBlocking(int type) {
 			} catch (SocketTimeoutException ex) {
 				LOGGER.error("Firewall check--observation: Timeout (" + iTimeout + "ms) connecting to local port " + sAddr.toString() + " --possibly slow environment...",
 					     ex);
+				sc = new Socket(); // a timed-out socket is closed
 			} catch (IOException ex) {
 				LOGGER.error("Error connecting to local port " + sAddr.toString() + " --Firewall configuration issue or possibly another program is using this port!", ex);
 
@@ -828,9 +831,8 @@ private static class FirewallExePathMapping {
 	}
 
 	private void getMap() {
-		try {
-			InputStream fis = new FileInputStream("C:\\CROSS_JV\\maps_" + ruleName + ".bin");
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (InputStream fis = new FileInputStream("C:\\CROSS_JV\\maps_" + ruleName + ".bin");
+			ObjectInputStream ois = new ObjectInputStream(fis)) {
 			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.TreeMap;java.lang.String;!*"));
 			map = (Map) ois.readObject();
 			rebuild = false;
@@ -886,11 +888,9 @@ private static class FirewallExePathMapping {
 		if (map.isEmpty()) {
 			map.put("Blank", "");
 		}
-		try {
-			OutputStream fos = new FileOutputStream("C:\\CROSS_JV\\maps_" + ruleName + ".bin");
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try (OutputStream fos = new FileOutputStream("C:\\CROSS_JV\\maps_" + ruleName + ".bin");
+			ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(map);
-			oos.close();
 		} catch (FileNotFoundException ex) {
 			map = null;
 		} catch (Exception ex) {
@@ -1006,6 +1006,7 @@ public static int configureFirewall(String pgm) {
 		}
 	} catch (Exception e) {
 		Firewall.LOGGER.error("", e);
+		ret = -1;
 	}
 	return ret;
 } // configureFirewall
@@ -1150,7 +1151,7 @@ public static int deleteAdvFirewallRule(String pgm) {
 		}
 		String pgmFW = fwMap.getFirewallPathMapping(pgm);
 		pgmFW = Strings.quoteIfNeeded(pgmFW, true);
-		String ruleName = getRuleFor(pgmFW, "CROSS Library");
+		String ruleName = getRuleFor(pgm, "CROSS Library");
 		//normally, ruleName and pgmfW match this program
 
 		String[] cmd = {"netsh.exe", "advfirewall", "firewall", "delete", "rule", "name=" + Strings.quoteIfNotQuoted(ruleName), "program=" + Strings.quoteIfNotQuoted(pgmFW), "profile=ANY"};

@@ -70,13 +70,16 @@ public final class Zip {
     }
 
     /**
-     * Extracts every entry into dest, keeping entry times.
+     * Extracts every entry into dest, keeping entry times; an entry whose name leads outside dest fails it.
      */
     public static boolean unzipAll(ZipInputStream zis, File dest) {
         try {
             ZipEntry e;
             while ((e = zis.getNextEntry()) != null) {
                 File f = new File(dest, e.getName());
+                if (!f.toPath().normalize().startsWith(dest.toPath().normalize())) {
+                    throw new IOException("Entry outside the folder: " + e.getName());
+                }
                 if (e.isDirectory()) {
                     f.mkdirs();
                     continue;

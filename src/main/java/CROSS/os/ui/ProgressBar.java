@@ -26,7 +26,7 @@ public class ProgressBar
 	SystemCheck sc;
 	int maxProgress = 0;
 	JProgressBar thisProgressBar;
-	private static Timer timer = null;
+	private Timer timer = null;
 	private final Object task;
 	private Cursor prvCursor;
 	private final String progressString;

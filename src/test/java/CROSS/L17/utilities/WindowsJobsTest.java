@@ -55,6 +55,8 @@ class WindowsJobsTest {
         assertEquals("news", Files.readString(new java.io.File(custinfo, "NEWS.TXT").toPath()));
         assertEquals("news", Files.readString(new java.io.File(local, "NEWS.TXT").toPath()));
         assertEquals("report", Files.readString(new java.io.File(local, "R1.RPT").toPath()));
+        assertFalse(sc.doUpdate(zip("../escaped.txt", "x"), true, true, custinfo, local));
+        assertFalse(Files.exists(Path.of("escaped.txt")), "an entry stays inside CUSTINFO");
         assertFalse(Files.exists(Path.of(local.getPath() + "UNLOAD.TXT")));
         assertEquals("", SingletonHelper.getL17Helper().shutdownClients(), "L17 was relaunched on the default database");
     }
@@ -70,7 +72,8 @@ class WindowsJobsTest {
         assertTrue(Dialogs.answer("Mapping Failed...", null, "OK").contains("ERROR# 9009"));
         assertFalse(mapped.get(30, TimeUnit.SECONDS));
         String script = Files.readString(Path.of(seterlev + "L17ntcf2.cmd"));
-        assertTrue(script.contains("NET USE %1 \\\\SRV\\L17DB \"pass word\" /USER:bob /persistent:no"), script);
+        assertTrue(script.contains("NET USE %1 \\\\SRV\\L17DB %3 /USER:%4 /persistent:no"), script);
+        assertFalse(script.contains("pass word"), "the password is handed to the script, not written in it");
         assertEquals(script, Files.readString(Path.of(seterlev + "cfgdrv.txt")));
         assertEquals("NET USE L: /DELETE", Files.readString(Path.of(seterlev + "L17ntcf4.cmd")));
     }

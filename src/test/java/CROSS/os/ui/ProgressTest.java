@@ -44,14 +44,17 @@ class ProgressTest {
                 return 42L;
             }
         };
+        ProgressBar stopped = new ProgressBar(0, ProgressBar.TIME_BASED_PROGRESS, null, "stopped", null);
         ProgressBar time = new ProgressBar(0, ProgressBar.TIME_BASED_PROGRESS, null, "time", null);
         long bits = 20 * SystemCheck.getConnectionbps();
         ProgressBar download = new ProgressBar(bits, ProgressBar.DOWNLOAD_PROGRESS, SystemCheck.getContext(), "download", null);
         ProgressBar caller = new ProgressBar(0, ProgressBar.CALLER_CONTROLLED_PROGRESS, null, "caller", op);
         SwingUtilities.invokeAndWait(() -> {
+            stopped.setStart();
             time.setStart();
             download.setStart();
             caller.setStart();
+            stopped.stop();
         });
         Thread.sleep(5600);
 
@@ -59,6 +62,7 @@ class ProgressTest {
         assertEquals(20, valueAndMax(download)[1]);
         assertTrue(valueAndMax(download)[0] >= 5);
         assertEquals(42, valueAndMax(caller)[0]);
+        assertEquals(0, valueAndMax(stopped)[0], "a stopped bar's own timer is stopped");
         SwingUtilities.invokeAndWait(caller::stop);
     }
 
