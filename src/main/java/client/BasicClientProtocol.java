@@ -180,7 +180,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
         jul.setLevel(Level.ALL);
         
         // Connects directly.
-            Client client1 = ClientBuilder.newClient(config);
+            Client client = ClientBuilder.newClient(config);
             
         while (retry-- > 0 && !Threading.isShuttingDown()) {
             System.gc();
@@ -219,10 +219,10 @@ public class BasicClientProtocol implements ICROSSProtocol {
                     req.setRequestPath("/2");
                 }
                 String hostAndPort = host.contains(":") ? host : host + ":" + port; // a host may carry its own port
-                WebTarget target1 = client1.target(protocol + "://" + hostAndPort + "/CROSS/rest/L17")
+                WebTarget target1 = client.target(protocol + "://" + hostAndPort + "/CROSS/rest/L17")
                         .queryParam("r", String.valueOf(SingletonHelper.getRandom().nextLong()))
                         .path("REQ" + req.getRequestPath());
-                WebTarget target2 = client1.target(protocol + "://" + hostAndPort + "/CROSS/rest/L17")
+                WebTarget target2 = client.target(protocol + "://" + hostAndPort + "/CROSS/rest/L17")
                         .queryParam("r", String.valueOf(SingletonHelper.getRandom().nextLong()))
                         .path("REQ/2");
                 if (use100) {
@@ -259,7 +259,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
 
                 LOGGER.info("debug (2)");
                 System.gc();
-                Response response1 = null;
+                Response response = null;
                 FormDataMultiPart mpart;
                 if (use100) {
                     mpart = topLevelRequest1.getMultiPartRequest();
@@ -267,8 +267,8 @@ public class BasicClientProtocol implements ICROSSProtocol {
                     topLevelRequest = topLevelRequest1;
                     timeStart = System.currentTimeMillis();
                     inv1 = inv1.header("timeOfCall", Long.toString(timeStart));
-                    response1 = inv1.post(en);
-                    response1.getHeaders().entrySet().stream().forEach((e1) -> {
+                    response = inv1.post(en);
+                    response.getHeaders().entrySet().stream().forEach((e1) -> {
                         String key = e1.getKey();
                         e1.getValue().stream().
                                 map((o) -> (String) o).
@@ -276,7 +276,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
                                     LOGGER.debug("FINAL HEADER->{}: {}", key, value);
                                 });
                     });
-                    result = response1.getStatus();
+                    result = response.getStatus();
                     timeStop = System.currentTimeMillis();
                 }
                 if (result == 100 || !use100) {
@@ -289,20 +289,20 @@ public class BasicClientProtocol implements ICROSSProtocol {
                     topLevelRequest = topLevelRequest2;
                     timeStart = System.currentTimeMillis();
                     inv2 = inv2.header("timeOfCall", Long.toString(timeStart));
-                    response1 = inv2.post(en);
+                    response = inv2.post(en);
                     timeStop = System.currentTimeMillis();
                 }
                 long sentAt;
-                if (response1 != null) {
-                    sentAt = Globals.responseHeaderAsLong(response1.getHeaders(), "timeSent");
+                if (response != null) {
+                    sentAt = Globals.responseHeaderAsLong(response.getHeaders(), "timeSent");
                 } else {
                     sentAt = timeStart;
                 }
                 LOGGER.info("timeSent: {}", sentAt);
                 result = 0;
-                if (response1 != null) {
-                    result = response1.getStatus();
-                    Response.StatusType st = response1.getStatusInfo();
+                if (response != null) {
+                    result = response.getStatus();
+                    Response.StatusType st = response.getStatusInfo();
                     LOGGER.info("HTTP response: {} - {}", result, st.getReasonPhrase());
                     LOGGER.debug("debug (6) Return Status: {} -- {}", st.getStatusCode(), st.getReasonPhrase());
                 }
@@ -322,7 +322,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
                         retry = max_tries;
                         continue;
                     } else {   // Cancel
-                        crossResponse = CROSSHttpResponse.newInstance(response1, topLevelRequest, null);
+                        crossResponse = CROSSHttpResponse.newInstance(response, topLevelRequest, null);
                         return cancelOrTerminate(crossResponse, resp, 99);
                     }
                 } else {
@@ -333,7 +333,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
                             retry = max_tries;
                             continue;
                         } else {   // Cancel
-                            crossResponse = CROSSHttpResponse.newInstance(response1, topLevelRequest, null);
+                            crossResponse = CROSSHttpResponse.newInstance(response, topLevelRequest, null);
                             return cancelOrTerminate(crossResponse, resp, 99);
                         }
                     } else {
@@ -344,7 +344,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
                                 retry = max_tries;
                                 continue;
                             } else {   // Cancel
-                                crossResponse = CROSSHttpResponse.newInstance(response1, topLevelRequest, null);
+                                crossResponse = CROSSHttpResponse.newInstance(response, topLevelRequest, null);
                                 return cancelOrTerminate(crossResponse, resp, 99);
                             }
                         }
@@ -352,13 +352,13 @@ public class BasicClientProtocol implements ICROSSProtocol {
                 }
 
                 Map<String, FormDataBodyPart> mrbp = new HashMap<>();
-                if (response1 != null) {
+                if (response != null) {
                     try {
                         LOGGER.info("debug (7a)");
                         System.gc();
                         FormDataMultiPart mpr;
                         
-                            mpr = response1.readEntity(FormDataMultiPart.class);
+                            mpr = response.readEntity(FormDataMultiPart.class);
                         
                         Map<String, List<FormDataBodyPart>> rFields = mpr.getFields();
                         rFields.keySet().stream()
@@ -373,7 +373,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
                                     }
                                 });
                         System.gc();
-                        response1.getHeaders().entrySet().stream().forEach((e1) -> {
+                        response.getHeaders().entrySet().stream().forEach((e1) -> {
                             String key = e1.getKey();
                             e1.getValue().stream().
                                     map((o) -> (String) o).
@@ -396,7 +396,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
                             retry = max_tries;
                             continue;
                         } else {
-                            crossResponse = CROSSHttpResponse.newInstance(response1, topLevelRequest, mrbp);
+                            crossResponse = CROSSHttpResponse.newInstance(response, topLevelRequest, mrbp);
                             if (req.getRequestPath().endsWith("/1") && (resp == 1)) {
                                 return crossResponse;
                             }
@@ -409,7 +409,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
                             retry = max_tries;
                             continue;
                         } else {   // Cancel
-                            crossResponse = CROSSHttpResponse.newInstance(response1, topLevelRequest, mrbp);
+                            crossResponse = CROSSHttpResponse.newInstance(response, topLevelRequest, mrbp);
                             return cancelOrTerminate(crossResponse, resp, 99);
                         }
                     }
@@ -417,7 +417,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
                     close = false;
                     LOGGER.debug("Debug (7e)");
                     if (!use100 && (result == 200)) {
-                        sc.setConnectionbps(response1, timeStart, timeStop);
+                        sc.setConnectionbps(response, timeStart, timeStop);
                     }
                     if (doOnSuccess != null) {
                         doOnSuccess.run();
@@ -425,7 +425,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
                     LOGGER.debug("Debug (9)");
                 }
 
-                return CROSSHttpResponse.newInstance(response1, topLevelRequest, mrbp);
+                return CROSSHttpResponse.newInstance(response, topLevelRequest, mrbp);
             } catch (Throwable ex) {
                 String respString = ex.getMessage();
                 LOGGER.error(respString, ex);

@@ -93,7 +93,7 @@ public class ConfigureStartupsAndAuthority {
 
 		strEXEPath = SystemCheck.getL17Path();
 
-		elevationCaller = new ec();
+		elevationCaller = new ElevateCaller();
 		regEntryCount = 0;
 	}
 
@@ -222,7 +222,7 @@ public class ConfigureStartupsAndAuthority {
 		return offlineMode;
 	}
 
-	public static final class ec implements IElevateCaller {
+	public static final class ElevateCaller implements IElevateCaller {
 		public void startingElevatedTaskRunner() {
 			Globals.displayTIMsg("Elevating privileges...",
 					"Library 1.7 Helper is elevating privileges needed for this operation.\n\n"
@@ -1365,11 +1365,11 @@ public class ConfigureStartupsAndAuthority {
 		static String servernameFromFile = "";
 
 		private boolean checkIfVisible() {
-			SwingUtils instance = new SwingUtils();
+			SwingUtils swingUtils = new SwingUtils();
 
 			Object t = SwingUtils.runNowIfDispatch(() -> {
 				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-				instance.retObject = true;
+				swingUtils.retObject = true;
 
 				if (!File.safeExists("\\\\" + servernameFromFile + "\\L17DB", false)) {
 					JOptionPane.showMessageDialog(thisFrame,
@@ -1382,16 +1382,16 @@ public class ConfigureStartupsAndAuthority {
 									"You may call Example Support Co. for more information, if needed (1-555-010-0199)",
 							"Network Share L17DB NOT visible!", JOptionPane.ERROR_MESSAGE);
 
-					instance.retObject = false;
+					swingUtils.retObject = false;
 				}
 
 				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-			} , instance , true);
+			} , swingUtils , true);
 
 			if (t == null)
 				return false;
 
-			return ((Boolean) instance.retObject).booleanValue();
+			return ((Boolean) swingUtils.retObject).booleanValue();
 		}
 
 		@Override

@@ -89,7 +89,7 @@ public class SystemCheck implements ISystemCheck {
 
     ;
 
-    private static IElevateCaller elevateCaller = new ec();
+    private static IElevateCaller elevateCaller = new ElevateCaller();
 
     static {
         LOGGER.info( "SystemCheck Code Release: 2019-07-22 Rev. A" );
@@ -101,14 +101,14 @@ public class SystemCheck implements ISystemCheck {
         return elevateCaller;
     }
 
-    private long Min(long val, long min) {
+    private long atLeast(long val, long min) {
         if( val < min ) {
             return min;
         }
         return val;
     }
 
-    public final static class ec implements IElevateCaller {
+    public final static class ElevateCaller implements IElevateCaller {
         @Override
         public void startingElevatedTaskRunner() {
             if( !CROSS.client.Os.isProcessElevated( ) ) {
@@ -331,7 +331,7 @@ public class SystemCheck implements ISystemCheck {
         }
 
         // now we calculate bpsConnectionRate
-        connectionbps = roughDownloadSizeInBits / (Min( transferTime / 1000, 1 ));
+        connectionbps = roughDownloadSizeInBits / (atLeast( transferTime / 1000, 1 ));
 
         LOGGER.info( "connectionbps for this connection calculated to be: {} -- and adjusted for extreme environmental factors={} --{}", connectionbps, SystemCheck.getConnectionbps( ), Strings.shortStackTrace( 5 ) );
         return true;
@@ -381,9 +381,9 @@ public class SystemCheck implements ISystemCheck {
             req.setHeader( "targetFolder", custinfoSubFolder );
             req.setHeader( "filename", filename );
 
-            CROSSHttpResponse response1 = postRequest( req, p, null, false, null, false, false );
+            CROSSHttpResponse crossResponse = postRequest( req, p, null, false, null, false, false );
 
-            Response response = response1.response;
+            Response response = crossResponse.response;
 
             if( response == null ) {
                 return false;
@@ -423,9 +423,9 @@ public class SystemCheck implements ISystemCheck {
                 req.setHeader( "filename", fnFromFilename );
                 req.setBASE64MimeMultiPartResponseIntoBody( "DATA", "application/octet-stream", data, false );
 
-                CROSSHttpResponse response1 = getContext( ).postRequest( req, p, null, false, null, false, false );
+                CROSSHttpResponse crossResponse = getContext( ).postRequest( req, p, null, false, null, false, false );
 
-                Response response = response1.response;
+                Response response = crossResponse.response;
 
                 if( response == null ) {
                     return false;
@@ -505,8 +505,8 @@ public class SystemCheck implements ISystemCheck {
 
                 req.setBASE64MimeMultiPartResponseIntoBody( "DATA", "application/octet-stream", bo.toByteArray( ), true );
 
-                CROSSHttpResponse ret1 = postRequest( req, p, parent, true, null, false, false );
-                Response ret = ret1 == null ? null : ret1.response;
+                CROSSHttpResponse crossResponse = postRequest( req, p, parent, true, null, false, false );
+                Response ret = crossResponse == null ? null : crossResponse.response;
                 if( ret == null ) {
                     LOGGER.warn( "Customer config not synchronized (1)--see cloud account settings to resolve." );
                     return false;
