@@ -135,8 +135,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
 
     @Override
     public CROSSHttpResponse processServerResponse(int port, HttpRequest req, JFrame parent, boolean inTerminateContinuesAsOffline, Runnable doOnSuccess, ISystemCheck sc, boolean do100, boolean compressedRequest) {
-        int i = 0;
-        String host = getSessionHost(i++);
+        String host = getSessionHost(0);
         return processServerResponse("https", host, port, req, parent, inTerminateContinuesAsOffline, doOnSuccess, sc, do100, compressedRequest);
     }
 
@@ -162,11 +161,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
         HttpRequest topLevelRequest2 = null;
         CROSSHttpResponse crossResponse = null;
         terminateContinuesAsOffline = inTerminateContinuesAsOffline;
-        int currentHost = 0;
-        int currentProtocol = 0;
-        boolean compressBLOBS = true;
         int result = 0;
-        boolean close = true;
         int retry = max_tries;
 
         ClientConfig config = new ClientConfig()
@@ -414,7 +409,6 @@ public class BasicClientProtocol implements ICROSSProtocol {
                         }
                     }
                 } else if (result > 199 && result < 300) {
-                    close = false;
                     LOGGER.debug("Debug (7e)");
                     if (!use100 && (result == 200)) {
                         sc.setConnectionbps(response, timeStart, timeStop);
@@ -607,8 +601,8 @@ public class BasicClientProtocol implements ICROSSProtocol {
     }
 
     protected String replaceableValues(String s) {
-        for (Map.Entry e : mReplace.entrySet()) {
-            s = s.replaceAll((String) e.getKey(), (String) e.getValue());
+        for (Map.Entry<String, String> e : mReplace.entrySet()) {
+            s = s.replaceAll(e.getKey(), e.getValue());
         }
         return s;
     }
@@ -620,7 +614,6 @@ public class BasicClientProtocol implements ICROSSProtocol {
     @Deprecated
     public static FormDataMultiPart getPartsFromResponse(Response ret) throws IOException {
         FormDataMultiPart mp = new FormDataMultiPart();
-        new MimeStreamParser();
         ContentHandler handler = new ContentHandler() {
             String bpName;
             boolean hdrs;

@@ -24,9 +24,7 @@ public class RequiredOperationClientProtocol extends BasicClientProtocol {
     @Override
     public CROSSHttpResponse processServerResponse(int port, HttpRequest req, JFrame parent,
             boolean terminateContinuesAsOffline, Runnable doOnSuccess, ISystemCheck sc, boolean do100, boolean compressedRequest) {
-        int currentHost = 0;
-
-        String host = getSessionHost(currentHost++);
+        String host = getSessionHost(0);
         return processServerResponse(host, port, req, parent, terminateContinuesAsOffline, doOnSuccess, sc, do100, compressedRequest);
     }
 

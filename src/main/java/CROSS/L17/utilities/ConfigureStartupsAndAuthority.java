@@ -43,9 +43,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.util.LinkedList;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -89,9 +86,7 @@ public class ConfigureStartupsAndAuthority {
 		setSupportMode(false);
 		setOfflineMode(false);
 
-		String strEXEPath = "";
-
-		strEXEPath = SystemCheck.getL17Path();
+		SystemCheck.getL17Path();
 
 		elevationCaller = new ElevateCaller();
 		regEntryCount = 0;
@@ -383,10 +378,8 @@ public class ConfigureStartupsAndAuthority {
 		}
 
 		try {
-			File f = null;
-
 			LOGGER.trace("Debug 1--{}", Strings.shortStackTrace(10));
-			f = getWorkingReg();
+			File f = getWorkingReg();
 			LOGGER.trace("Debug 2");
 
 			if (f == null) {
@@ -658,7 +651,7 @@ public class ConfigureStartupsAndAuthority {
 			bNoPromptingOrRMI = !App0.inRunningLocation();
 
 		LOGGER.debug("bNoPromptingOrRMI={}", bNoPromptingOrRMI);
-		int retCode = 0; // for multiple calls to unternal function
+		int retCode = 0; // for multiple calls to internal function
 
 		String s = sFromFile;
 
@@ -2427,7 +2420,6 @@ public class ConfigureStartupsAndAuthority {
 
 		private String getTextFieldValue(JPanel pn, String compName) {
 
-			LinkedList oItems = new LinkedList();
 			Component[] oComponents = pn.getComponents();
 
 			for (int i = 0; i < oComponents.length; i++) {
@@ -2524,8 +2516,6 @@ public class ConfigureStartupsAndAuthority {
 		private void uploadFileToCUSTINFO(final File fnFromFile, final String fnFromSubFolderIfAny,
 				final String fnFromFileName, final IFinishedCaller fnCaller, final int fnCallerID, final JFrame fframe)
 		{
-			SwingUtils instance = new SwingUtils();
-
 			SwingUtils.runNowIfDispatch(() -> {
 				ProgressCalculator pc = new ProgressCalculator((IFinishedCaller) thisFrame,fnCallerID,true);
 				Globals.globalInstance.setVarByName("PM" + fnCallerID,pc);
@@ -2542,7 +2532,7 @@ public class ConfigureStartupsAndAuthority {
 				ConfigureStartupsAndAuthority.LOGGER.debug("CLOSED Progress Monitor!--{}",Strings.shortStackTrace(10));
 				pc.close(); // exits/closes/cleansup the monitor
 
-			} , instance , true);
+			} , new SwingUtils() , true);
 		}
 
 		private boolean autoMapDrive(String username, String password) {
@@ -2612,13 +2602,6 @@ public class ConfigureStartupsAndAuthority {
 
 	protected static boolean uploadFileToCUSTINFO(String localFile, String fnDestSubfolderIfAny, String fnDestFileName, JFrame f) {
 		ISystemCheck.CustIDandLicName ci = SystemCheck.getCustIDandLicName(null);
-
-		String licName = "";
-
-		try {
-			licName = URLDecoder.decode(ci.custLicName, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-		}
 
 		BasicClientProtocol p = new BasicClientProtocol(ci, SystemCheck.getContext());
 		HttpRequest req = HttpRequest.newRequest("CI_UPDATE_FILE");

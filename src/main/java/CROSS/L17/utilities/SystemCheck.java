@@ -450,7 +450,6 @@ public class SystemCheck implements ISystemCheck {
      * @return whether the upload succeeded
      */
     public boolean updateCROSSfromCUSTINFOFolder(JFrame parent) {
-        SystemCheck sc = this;
         File dirCUSTINFO = ConfigureStartupsAndAuthority.dir( );
 
         File.safeMakeDirs( dirCUSTINFO ); // ENSURE all the right folders exist...
@@ -613,9 +612,7 @@ public class SystemCheck implements ISystemCheck {
         java.io.File[] filesReplRpts = workReplRpts.listFiles( );
 
         if( File.pathExists( dirLocal.getPath( ) ) ) {
-            String dbPathOpen = null;
-
-            dbPathOpen = SingletonHelper.getL17Helper( ).shutdownClients( );
+            String dbPathOpen = SingletonHelper.getL17Helper( ).shutdownClients( );
 
             SingletonHelper.getUIInstance( ).cancelL17( );
 
@@ -1053,10 +1050,8 @@ public class SystemCheck implements ISystemCheck {
         FileInputStream fis = null;
         try{
             fis = new FileInputStream( "C:\\CROSSUPD\\login.dat" );
-            u5_T read = null;
             ObjectInputStream ois = new ObjectInputStream( fis );
-            read = (u5_T) ois.readObject( );
-            return read;
+            return (u5_T) ois.readObject( );
         } catch( FileNotFoundException e2 ) {
             LOGGER.warn( "", e2 );
             return null;

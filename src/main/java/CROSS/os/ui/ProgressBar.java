@@ -100,7 +100,6 @@ public class ProgressBar
 							else
 							{
 								// no progress reported by the caller: fall back to elapsed seconds
-								System.currentTimeMillis();
 								iProgress = (int)(System.currentTimeMillis() - startTime)/1000;
 								if(iProgress > thisProgressBar.getMaximum())
 								{
@@ -114,7 +113,6 @@ public class ProgressBar
 				}
 				else if(progressType == TIME_BASED_PROGRESS)
 				{
-					System.currentTimeMillis();
 					iProgress = (int)(System.currentTimeMillis() - startTime)/1000;
 					if(iProgress > thisProgressBar.getMaximum())
 					{

@@ -110,7 +110,7 @@ final boolean allowTermination;
 				max = 1;
 			
 			// scale progress to the monitor's range
-			progress = (int)(((double)progress * (double)pm.getMaximum())/(double)max);
+			progress = (int)(((double)progress * pm.getMaximum())/max);
 		
 			if(progress<1)
 				progress = 1;
@@ -159,7 +159,6 @@ final boolean allowTermination;
 
 	public void start(String msg, String productCode, JFrame pmParentFrame, final String pmNote)
 	{
-		SwingUtils tempSwingUtils = new SwingUtils();
 		SwingUtils.runNowIfDispatch(()-> 
 		{
 			setStartTimeMS(System.currentTimeMillis());				
@@ -169,7 +168,7 @@ final boolean allowTermination;
 			
 			if(pmParentFrame != null)
 			{	   
-				java.awt.Font f = Os.getUsableFont(null);
+				Font f = Os.getUsableFont(null);
 				pmParentFrame.setFont(f);
 			}
 			
@@ -192,7 +191,7 @@ final boolean allowTermination;
 			
 			pm.setProgress(1);
 			Threading.yield();
-		}, tempSwingUtils, false);	
+		}, new SwingUtils(), false);	
 	}
 	
 	public void setCloseWhenWorkIsDone(boolean val)

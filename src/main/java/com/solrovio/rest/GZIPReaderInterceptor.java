@@ -33,7 +33,7 @@ public class GZIPReaderInterceptor implements ReaderInterceptor {
       List<String> value = e.getValue();
       for (String v : value) LOGGER.debug("SERVER RESPONSE HEADERS->{}: {}", key, v);
     });
-    List<String> contentEncoding = (List<String>) MoreObjects.firstNonNull(headers.get(HttpHeaders.CONTENT_ENCODING), new ArrayList<>());
+    List<String> contentEncoding = MoreObjects.firstNonNull(headers.get(HttpHeaders.CONTENT_ENCODING), new ArrayList<>());
 
     InputStream originalInputStream = context.getInputStream();
     for (String s : contentEncoding) {
