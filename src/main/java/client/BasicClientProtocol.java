@@ -318,7 +318,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
                         continue;
                     } else {   // Cancel
                         crossResponse = CROSSHttpResponse.newInstance(response, topLevelRequest, null);
-                        return cancelOrTerminate(crossResponse, resp, 99);
+                        return cancelOrTerminate(crossResponse, resp, returnCode);
                     }
                 } else {
                     if (result == 400) {
@@ -329,7 +329,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
                             continue;
                         } else {   // Cancel
                             crossResponse = CROSSHttpResponse.newInstance(response, topLevelRequest, null);
-                            return cancelOrTerminate(crossResponse, resp, 99);
+                            return cancelOrTerminate(crossResponse, resp, returnCode);
                         }
                     } else {
                         if (result >= 500) {
@@ -340,7 +340,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
                                 continue;
                             } else {   // Cancel
                                 crossResponse = CROSSHttpResponse.newInstance(response, topLevelRequest, null);
-                                return cancelOrTerminate(crossResponse, resp, 99);
+                                return cancelOrTerminate(crossResponse, resp, returnCode);
                             }
                         }
                     }
@@ -395,7 +395,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
                             if (req.getRequestPath().endsWith("/1") && (resp == 1)) {
                                 return crossResponse;
                             }
-                            return cancelOrTerminate(crossResponse, resp, 99);
+                            return cancelOrTerminate(crossResponse, resp, returnCode);
                         }
                     } else {
                         int resp = routePrompting(result, host, parent);
@@ -405,7 +405,7 @@ public class BasicClientProtocol implements ICROSSProtocol {
                             continue;
                         } else {   // Cancel
                             crossResponse = CROSSHttpResponse.newInstance(response, topLevelRequest, mrbp);
-                            return cancelOrTerminate(crossResponse, resp, 99);
+                            return cancelOrTerminate(crossResponse, resp, returnCode);
                         }
                     }
                 } else if (result > 199 && result < 300) {

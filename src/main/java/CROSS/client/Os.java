@@ -28,7 +28,7 @@ public class Os extends CROSS.global.Os {
     /** the exit code given when a script cannot be started at all (cmd.exe's "not recognized") */
     private static final int CANNOT_START = 9009;
     /** the exit code given when the program is shutting down */
-    private static final int SHUTTING_DOWN = 9999;
+    public static final int SHUTTING_DOWN = 9999;
     /** the exit code given when a script does not end in time (Windows' ERROR_TIMEOUT) */
     private static final int TIMED_OUT = 1460;
 

@@ -906,7 +906,7 @@ public class SystemCheck implements ISystemCheck {
         do {
             i = CROSS.client.Os.launchElevatedCmdWithResponsesAndParms(seterlevPath + "L17ntcf2.cmd", strCmdFile, strMatchResponses, strResponses, "\"" + seterlevPath + "L17ntcf2.cmd\" " + driveL + " " + parms + " " + Strings.quoteIfNeeded( password, true ) + " " + Strings.quoteIfNeeded( username, true ), true, elevateCaller, 8000);
             // 9999 signals a shutdown event
-            if(i == 9999) {
+            if(i == CROSS.client.Os.SHUTTING_DOWN) {
                 String msg = "Error--Shutdown event during NET USE configuration!  You must reconfigure again later.";
                 LOGGER.error(msg + "--{}", Strings.shortStackTrace(10));
                 return false;
