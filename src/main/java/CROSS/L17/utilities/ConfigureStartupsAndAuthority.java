@@ -430,22 +430,22 @@ public class ConfigureStartupsAndAuthority {
 				pw.println("echo -- RESTARTING IN ORDER FOR LIBRARY 1.7 TO BE INSTALLED/UPDATED PROPERLY.");
 			}
 
-			String[] cmdAry2;
+			String[] cmdAry;
 
 			File fReg = findWinSysReg();
 
 			if (fReg != null) {
-				cmdAry2 = File.insertElements(fReg.getPath(), cmd);
-				pw.println(Strings.aryToStringWithProperQuoting(cmdAry2, true));
+				cmdAry = File.insertElements(fReg.getPath(), cmd);
+				pw.println(Strings.aryToStringWithProperQuoting(cmdAry, true));
 				pw.println("if not errorlevel==1 goto :donestp" + regEntryCount);
 			}
 
-			cmdAry2 = File.insertElements("REG.EXE", cmd);
-			pw.println(Strings.aryToStringWithProperQuoting(Strings.wrapWithComspecCall_NOQUOTE_CMD(cmdAry2, true, true), false));
+			cmdAry = File.insertElements("REG.EXE", cmd);
+			pw.println(Strings.aryToStringWithProperQuoting(Strings.wrapWithComspecCall_NOQUOTE_CMD(cmdAry, true, true), false));
 			pw.println("if not errorlevel==1 goto :donestp" + regEntryCount);
 
-			cmdAry2 = File.insertElements("C:\\CROSSUPD\\REG.EXE", cmd);
-			pw.println(Strings.aryToStringWithProperQuoting(cmdAry2, true));
+			cmdAry = File.insertElements("C:\\CROSSUPD\\REG.EXE", cmd);
+			pw.println(Strings.aryToStringWithProperQuoting(cmdAry, true));
 			pw.println("if not errorlevel==1 goto :donestp" + regEntryCount);
 
 			pw.println(":donestp" + (regEntryCount++));
@@ -482,13 +482,13 @@ public class ConfigureStartupsAndAuthority {
 				return false; // failure
 			}
 
-			String[] cmdAry2 = File.insertElements(s, cmd);
+			String[] cmdAry = File.insertElements(s, cmd);
 
 			// a bare REG.EXE is run through the command interpreter
 			if (s.equals("REG.EXE")) {
-				p = Os.runtimeExecAndWait(Strings.wrapWithComspecCall_NOQUOTE_CMD(cmdAry2, true, true), 3000); // wait max 3 seconds
+				p = Os.runtimeExecAndWait(Strings.wrapWithComspecCall_NOQUOTE_CMD(cmdAry, true, true), 3000); // wait max 3 seconds
 			} else {
-				p = Os.runtimeExecAndWait(cmdAry2, 3000); // wait max 3 seconds
+				p = Os.runtimeExecAndWait(cmdAry, 3000); // wait max 3 seconds
 			}
 
 			if (p == null) {
@@ -2486,14 +2486,14 @@ public class ConfigureStartupsAndAuthority {
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
-						ProgressCalculator progressCalculator2 = (ProgressCalculator) Globals.globalInstance.getVarByName("PM" + fnCallerID);
+						ProgressCalculator calculator = (ProgressCalculator) Globals.globalInstance.getVarByName("PM" + fnCallerID);
 						ConfigureStartupsAndAuthority.LOGGER.debug("Attempt at closing progressCalculator is about to be made...--{}",Strings.shortStackTrace(10));
 
-						if (progressCalculator2 != null) {
-							synchronized (progressCalculator2) {
-								while (!progressCalculator2.bWorkIsDone()) {
+						if (calculator != null) {
+							synchronized (calculator) {
+								while (!calculator.bWorkIsDone()) {
 									try {
-										progressCalculator2.wait();
+										calculator.wait();
 									} catch (InterruptedException ie) {
 										ConfigureStartupsAndAuthority.LOGGER.warn("", ie);
 									}
@@ -2627,21 +2627,21 @@ public class ConfigureStartupsAndAuthority {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					ProgressCalculator progressCalculator2;
+					ProgressCalculator calculator;
 
 					if (progressCalculator != null) {
-						progressCalculator2 = progressCalculator;
+						calculator = progressCalculator;
 					} else {
-						progressCalculator2 = (ProgressCalculator) Globals.globalInstance.getVarByName("PM" + fnCallerID);
+						calculator = (ProgressCalculator) Globals.globalInstance.getVarByName("PM" + fnCallerID);
 					}
 
 					ConfigureStartupsAndAuthority.LOGGER.debug("Attempt at closing progressCalculator is about to be made...--{}",Strings.shortStackTrace(10));
 
-					if (progressCalculator2 != null) {
-						synchronized (progressCalculator2) {
-							while (!progressCalculator2.bWorkIsDone()) {
+					if (calculator != null) {
+						synchronized (calculator) {
+							while (!calculator.bWorkIsDone()) {
 								try {
-									progressCalculator2.wait();
+									calculator.wait();
 								} catch (InterruptedException ie) {
 									ConfigureStartupsAndAuthority.LOGGER.warn("", ie);
 								} catch (Throwable e) {

@@ -87,8 +87,6 @@ public class SystemCheck implements ISystemCheck {
         loadSystemConfigSettings();
     }
 
-    ;
-
     private static IElevateCaller elevateCaller = new ElevateCaller();
 
     static {
@@ -122,8 +120,6 @@ public class SystemCheck implements ISystemCheck {
             Threading.mesleep( 2000, false, false );
         }
     }
-
-    ;
 
     public final static boolean isCurrentlyConfiguredMU() {
         LOGGER.debug( "checking: mu license or currently configure MU", 3 );

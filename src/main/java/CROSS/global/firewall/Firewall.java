@@ -149,9 +149,9 @@ public static final String getPathFileFWmapping(String pgm, String ruleName) {
 		return pgm;
 	}
 	StringBuffer work = new StringBuffer(fs.toString());
-	String work2 = fs.toString().toUpperCase();
+	String upperWork = fs.toString().toUpperCase();
 	int iStart = work.indexOf(" / ");
-	int iEnd = work2.indexOf(".EXE", iStart);
+	int iEnd = upperWork.indexOf(".EXE", iStart);
 	if (iEnd > 0) {
 		iEnd += 4; // include the search string
 	} else {
